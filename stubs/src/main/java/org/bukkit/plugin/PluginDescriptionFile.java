@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API (not its code): only what CommandPortals and the stand-in server call.
+package org.bukkit.plugin;
+
+public final class PluginDescriptionFile {
+  private final String name, version;
+
+  public PluginDescriptionFile(String name, String version) {
+    this.name = name;
+    this.version = version;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getVersion() {
+    return version;
+  }
+}
