@@ -13,6 +13,7 @@ import java.net.URLClassLoader;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,20 +90,15 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
       yml = new Yaml().load(in);
     }
     JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).newInstance();
-    Map<?, ?> commandNames = (Map<?, ?>) yml.get("commands");
-    List<String> names = new ArrayList<String>();
-    for (Object name : commandNames.keySet()) {
-      names.add(String.valueOf(name));
-    }
     register(plugin, new PluginDescriptionFile((String) yml.get("name"), String.valueOf(yml.get("version"))), file,
-        names, null);
+        ((Map<?, ?>) yml.get("commands")).keySet(), null);
   }
 
-  private void register(JavaPlugin plugin, final PluginDescriptionFile description, File file, List<String> names,
+  private void register(JavaPlugin plugin, final PluginDescriptionFile description, File file, Collection<?> names,
       CommandExecutor executor) {
     Map<String, PluginCommand> own = new HashMap<String, PluginCommand>();
-    for (String name : names) {
-      own.put(name, new PluginCommand(name, executor));
+    for (Object name : names) {
+      own.put(String.valueOf(name), new PluginCommand(String.valueOf(name), executor));
     }
     commands.putAll(own);
     plugin.init(this, description, file, new File(folder, "plugins/" + description.getName()), own);
