@@ -166,10 +166,13 @@ class CommandPortalsTest {
     start();
     run("join Alex", "chat Steve /addcmdportal spawn", "delcmdportal", "addcmdportal spawn say Hi",
         "chat Alex /addcmdportal spawn say Hi", "delcmdportal nowhere",
-        "chat Steve /addcmdportal spawn say Hi <player>", "move Alex 3.5 64 3.5", "move Alex 0.5 64 0.5");
+        "chat Steve /addcmdportal spawn say Hi <player>", "move Alex 3.5 64 3.5", "move Alex 0.5 64 0.5",
+        "chat Steve /addcmdportal a.b say Hi", "chat Steve /addcmdportal a_b say Hi");
     assertPrinted("[Steve] Usage: /addcmdportal <portal> <command>", "Usage: /delcmdportal <portal>",
         "You must be a player to use that command.", "[Alex] You do not have access to that command.",
-        "A command portal with that name does not exist.");
+        "A command portal with that name does not exist.",
+        "[Steve] Please use only underscores, letters and numbers for the portal name.",
+        "[Steve] The command portal 'a_b' has been created.");
     assertEquals(0L, count("[Server] Hi Alex"));
   }
 

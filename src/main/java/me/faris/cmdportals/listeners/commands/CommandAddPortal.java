@@ -84,9 +84,9 @@ public class CommandAddPortal extends CommandBase {
                 }
 
                 if (portalLocations.isEmpty()) { // Not a valid WE selection? Add with one block!
-                  // Coordinates are cast to int, giving a whole-number block position in the
-                  // player's world.
-                  final Location portalLocation = new Location(p.getLocation().getWorld(), (int)p.getLocation().getX(), (int)p.getLocation().getY(), (int)p.getLocation().getZ());
+                  // Coordinates are rounded down, giving the block position in the player's
+                  // world.
+                  final Location portalLocation = new Location(p.getLocation().getWorld(), Math.floor(p.getLocation().getX()), Math.floor(p.getLocation().getY()), Math.floor(p.getLocation().getZ()));
                   portalLocations.add(portalLocation);
                   portalLocationsString.add(CommandPortals.convertLocationToString(portalLocation, false));
                 }
@@ -159,9 +159,9 @@ public class CommandAddPortal extends CommandBase {
    * Characters checked by containsIllegals against portal names.
    */
   private static final Pattern INVALID_CHARS_PATTERN
-      = Pattern.compile("[~#@*+%{}<>\\[\\]|\"\\_^]");
+      = Pattern.compile("[~#@*+%{}<>\\[\\]|\"^.]");
 
   public boolean containsIllegals(String toExamine) {
-    return INVALID_CHARS_PATTERN.matcher(toExamine).matches();
+    return INVALID_CHARS_PATTERN.matcher(toExamine).find();
   }
 }
