@@ -93,7 +93,7 @@ public class CommandPortals extends JavaPlugin {
 			} else if (updateResult == UpdateResult.FAIL_NOVERSION) {
 				this.getLogger().info("Download failed: The latest version has an " +
 						"incorrect title.");
-			} else {
+			} else if (updateResult == UpdateResult.SUCCESS) {
 				this.getLogger().info("The latest version of CommandPortals has been " +
 						"downloaded.");
 			}
@@ -238,13 +238,13 @@ public class CommandPortals extends JavaPlugin {
 			return null;
 		}
 
-		// Only the block part of each coordinate is compared. The cast truncates toward zero, so x
-		// = 3.9 and x = 3.1 both become 3, and -0.5 becomes 0, the same as 0.5.
+		// Only the block part of each coordinate is compared. It is rounded down, so x = 3.9 and
+		// x = 3.1 both become 3, and -0.5 becomes -1, the block west of 0.5.
 		try {
 			String lW = loc.getWorld().getName();
-			int lX = (int) loc.getX();
-			int lY = (int) loc.getY();
-			int lZ = (int) loc.getZ();
+			int lX = (int) Math.floor(loc.getX());
+			int lY = (int) Math.floor(loc.getY());
+			int lZ = (int) Math.floor(loc.getZ());
 
 			Set<Entry<String, List<Location>>> portalLocationsSet = portalLocations.entrySet();
 			// The first match wins. If two portals share a block, which one is returned depends on

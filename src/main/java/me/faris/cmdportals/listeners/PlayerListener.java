@@ -44,7 +44,9 @@ public class PlayerListener implements Listener {
               for (final String commandToRun : commandsToRun) {
                 // Every "<player>" in a command is replaced with the player's name before
                 // dispatch.
-                server.dispatchCommand(server.getConsoleSender(), commandToRun.replaceAll("<player>", pName));
+                try {
+                  server.dispatchCommand(server.getConsoleSender(), commandToRun.replaceAll("<player>", pName));
+                } catch (final Exception ignored) { }
               }
               // The player stays marked for 30 ticks (1.5 seconds at 20 ticks per second), so the
               // next few move events do not retrigger the portal.
@@ -62,7 +64,9 @@ public class PlayerListener implements Listener {
                 @Override
                 public void run() {
                   for (final String commandToRun : commandsToRun) {
-                    server.dispatchCommand(server.getConsoleSender(), commandToRun.replaceAll("<player>", pName));
+                    try {
+                      server.dispatchCommand(server.getConsoleSender(), commandToRun.replaceAll("<player>", pName));
+                    } catch (final Exception ignored) { }
                   }
                   PlayerListener.this.getPlugin().teleportingPlayers.remove(pName);
                 }
@@ -91,7 +95,9 @@ public class PlayerListener implements Listener {
             if (!(this.getPlugin().getSettings().runDelay > 0)) {
               this.getPlugin().teleportingPlayers.add(pName);
               for (final String commandToRun : commandsToRun) {
-                server.dispatchCommand(server.getConsoleSender(), commandToRun.replaceAll("<player>", pName));
+                try {
+                  server.dispatchCommand(server.getConsoleSender(), commandToRun.replaceAll("<player>", pName));
+                } catch (final Exception ignored) { }
               }
               // Unlike the move handler, the immediate path clears the mark straight away with no
               // cooldown.
@@ -102,7 +108,9 @@ public class PlayerListener implements Listener {
                 @Override
                 public void run() {
                   for (final String commandToRun : commandsToRun) {
-                    server.dispatchCommand(server.getConsoleSender(), commandToRun.replaceAll("<player>", pName));
+                    try {
+                      server.dispatchCommand(server.getConsoleSender(), commandToRun.replaceAll("<player>", pName));
+                    } catch (final Exception ignored) { }
                   }
                   PlayerListener.this.getPlugin().teleportingPlayers.remove(pName);
                 }
@@ -115,8 +123,7 @@ public class PlayerListener implements Listener {
   }
 
   private boolean hasMovedHorizontally(final Location from, final Location to) {
-    // The int cast truncates toward zero, so X values of -0.5 and 0.5 both count as 0.
-    if ((int)from.getX() != (int)to.getX() || (int)from.getZ() != (int)to.getZ()) {
+    if (Math.floor(from.getX()) != Math.floor(to.getX()) || Math.floor(from.getZ()) != Math.floor(to.getZ())) {
       return true;
     }
 
@@ -124,7 +131,7 @@ public class PlayerListener implements Listener {
   }
 
   private boolean hasMovedBlocks(final Location from, final Location to) {
-    if ((int)from.getX() != (int)to.getX() || (int)from.getY() != (int)to.getY() || (int)from.getZ() != (int)to.getZ()) {
+    if (Math.floor(from.getX()) != Math.floor(to.getX()) || Math.floor(from.getY()) != Math.floor(to.getY()) || Math.floor(from.getZ()) != Math.floor(to.getZ())) {
       return true;
     }
 
