@@ -1,7 +1,5 @@
 package me.faris.cmdportals;
 
-import com.sk89q.worldedit.bukkit.WorldEditPlugin;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -285,7 +283,7 @@ public class CommandPortals extends JavaPlugin {
 	}
 
 	public Object getWorldEdit() {
-		return (WorldEditPlugin) this.worldEditPlugin;
+		return this.worldEditPlugin;
 	}
 
 	public boolean hasWorldEdit() {
